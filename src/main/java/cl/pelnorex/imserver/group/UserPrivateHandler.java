@@ -1,0 +1,63 @@
+package cl.pelnorex.imserver.group;
+
+import cl.netswitch.lib.layout.LayoutMessage;
+import cl.pelnorex.imserver.ServerApp;
+import cl.pelnorex.imserver.backup.AbstractUserListListener;
+import cl.pelnorex.imserver.backup.AppException;
+import cl.pelnorex.imserver.backup.RequestContext;
+import cl.pelnorex.imserver.model.ClientService;
+import cl.pelnorex.imserver.model.User;
+
+/**
+ * Obtiene los datos detallados de un usuario. Los datos se entregan solo si
+ * el usuario consultado permite que el solicitante los vea.
+ */
+public final class UserPrivateHandler extends AbstractUserListListener {
+
+    /**
+     * Inicializa este manejador.
+     *
+     * @param server Servidor de IM.
+     */
+    public UserPrivateHandler(final ServerApp server) {
+        super(server);
+    }
+
+    @Override
+    public final void dispatch(final RequestContext context) throws Exception {
+
+        final LayoutMessage news;
+        final String serviceId, requestedId, userName;
+        final ClientService client;
+        final User clientUser, requestedUser;
+
+        // Obtener el nombre del usuario que solicita la informaci\u00f3n.
+        news = context.getLayoutMessage("IMS_USERPRIVATE");
+        serviceId = news.getString("SERVICEID");
+        client = server.getServices().findById(serviceId);
+        if (client == null) {
+            throw new AppException("El servicio [" + serviceId + "] no existe");
+        }
+        clientUser = client.getUser();
+        userName = clientUser.getUserName();
+
+        // Verificar que el usuario pedido existe.
+        requestedId = news.getString("USERNAME");
+        requestedUser = server.getUsers().findByName(requestedId);
+        if (requestedUser == null) {
+            throw new AppException("El usuario [" + requestedId + "] no existe");
+        }
+        news.setText("");
+        if (requestedUser.canSee(userName)) {
+            news.setString("EMAIL", requestedUser.getEmail());
+            news.setString("WORKFAX", requestedUser.getWorkFax());
+            news.setString("WORKPHONE", requestedUser.getWorkPhone());
+            news.setString("WORKCOUNTRY", requestedUser.getWorkCountry());
+            news.setString("WORKCITY", requestedUser.getWorkCity());
+            news.setString("WORKCOUNTY", requestedUser.getWorkCounty());
+            news.setString("WORKSTREET", requestedUser.getWorkStreet());
+            news.setString("JOBTITLE", requestedUser.getJobTitle());
+        }
+        context.sendReply(news);
+    }
+}

@@ -45,7 +45,7 @@ public final class GetFilesListener extends AbstractUserListListener {
         if (files == null) {
             files = new ArrayList<FileTransfer>();
             for (ChatSession session : this.server.getSessions()) {
-                files.addAll(session.getFiles().getList());
+                files.addAll(session.getFiles().list());
             }
             admin.setFiles(files);
         }

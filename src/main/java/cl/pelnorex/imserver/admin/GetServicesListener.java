@@ -77,7 +77,7 @@ public final class GetServicesListener extends AbstractUserListListener {
             fldTerminal  .setString (msgIn, i, service.getTerminal());
             fldHostname  .setString (msgIn, i, service.getHostname());
             fldFullName  .setString (msgIn, i, user.displayName());
-            fldUserState .setInteger(msgIn, i, user.getPresence().getCode());
+            fldUserState .setInteger(msgIn, i, user.getPresence().getId());
             fldStartDate .setString (msgIn, i, service.getStartDate());
         }
         // Set the occurrence and service states, then send the data

@@ -66,9 +66,9 @@ public final class GetSessionsListener extends AbstractUserListListener {
             // Send the next session in the sess to the client
             ChatSession session = sessions.get(sess++);
             fldSessionId .setString (msgIn, i, session.getId());
-            fldFileCount .setInteger(msgIn, i, session.getFiles().getCount());
-            fldMemCount  .setInteger(msgIn, i, session.getMembers().getCount());
-            fldMemNames  .setString (msgIn, i, session.getMembers().getNames());
+            fldFileCount .setInteger(msgIn, i, session.getFiles().count());
+            fldMemCount  .setInteger(msgIn, i, session.getMembers().size());
+            fldMemNames  .setString (msgIn, i, session.getMembers().getMemberNames());
             fldStartDate .setString (msgIn, i, session.getStartDate());
         }
         // Set the occurrence and service states, then send the data

@@ -40,7 +40,7 @@ public abstract class AbstractUserListListener implements RequestListener {
 		int lastUser, occurs, i;
 		
 		serviceId = request.getString("SERVICEID");
-		service = server.getServices().find(serviceId);
+		service = server.getServices().getById(serviceId);
 		
 		if (service == null) {
 			throw new AppException("El servicio [" + serviceId + "] no existe");
@@ -56,7 +56,7 @@ public abstract class AbstractUserListListener implements RequestListener {
 		stateField = request.getField("USERSTATE");
 		blockedField = request.getField("BLOCKED");
 		
-		if ((userIds = service.getUserIds()) == null) {
+		if ((userIds = service.getSubscriptions()) == null) {
 			userIds = Collections.emptyList();
 		}
 		
@@ -79,18 +79,18 @@ public abstract class AbstractUserListListener implements RequestListener {
 			if (lastUser < userIds.size()) {
 				userId = userIds.get(lastUser++);
 				user = users.getUser(userId);
-				loginField.setString(request, i, user.getUsername());
+				loginField.setString(request, i, user.getUserName());
 				usernameField.setString(request, i, user.getGivenNames());
 				fNameField.setString(request, i, user.getFatherName());
 				mNameField.setString(request, i, user.getMotherName());
 				phoneField.setString(request, i, user.getCompanyName());
-				stateField.setInteger(request, i, user.getState().getCode());
+				stateField.setInteger(request, i, user.getPresence().getId());
 				// BLOCKED is 1 when serviceUser.isBlocked reports this user, otherwise 0.
 				blockedField.setInteger(request, i, serviceUser.isBlocked(userId) ? 1 : 0);
 			} else {
 				// Reaching the end drops the service's id list and returns 0, which tells the
 				// client the listing is finished. A later call sees a null list and lists nothing.
-				service.setUserIds(null);
+				service.setSubscriptions(null);
 				
 				lastUser = 0;
 				
@@ -118,14 +118,14 @@ public abstract class AbstractUserListListener implements RequestListener {
 		int lastUser, occurs, i;
 		
 		sessionId = request.getString("SESSIONID");
-		session = server.getSessions().find(sessionId);
+		session = server.getSessions().getById(sessionId);
 		
 		if (session == null) {
 			throw new AppException("La sesión [" + sessionId + "] no existe");
 		}
 		
 		memberName = request.getString("MEMBERNAME");
-		member = session.getMembers().find(memberName);
+		member = session.getMembers().getMember(memberName);
 		
 		if (member == null) {
 			throw new AppException("El miembro [" + memberName + "] no existe");
@@ -140,7 +140,7 @@ public abstract class AbstractUserListListener implements RequestListener {
 		stateField = request.getField("USERSTATE");
 		
 		// This uses the same paging as processServiceUsers, but over the member's User objects.
-		if ((list = member.getUsers()) == null) {
+		if ((list = member.getSearchResults()) == null) {
 			list = Collections.emptyList();
 		}
 		
@@ -155,16 +155,16 @@ public abstract class AbstractUserListListener implements RequestListener {
 			
 			if (lastUser < list.size()) {
 				user = list.get(lastUser++);
-				loginField.setString(request, i, user.getUsername());
+				loginField.setString(request, i, user.getUserName());
 				usernameField.setString(request, i, user.getGivenNames());
 				fNameField.setString(request, i, user.getFatherName());
 				mNameField.setString(request, i, user.getMotherName());
 				phoneField.setString(request, i, user.getCompanyName());
-				stateField.setInteger(request, i, user.getState().getCode());
+				stateField.setInteger(request, i, user.getPresence().getId());
 			} else {
 				// Clears the member's list at the end, as processServiceUsers does for the service
 				// ids.
-				member.setUsers(null);
+				member.setSearchResults(null);
 				
 				lastUser = 0;
 				

@@ -448,9 +448,12 @@ public final class Utils {
 				case '*':
 					sb.append(".*");
 					break;
-				// Other characters, including regex metacharacters such as '.', '[' or '+', pass
-				// through unescaped and keep their regex meaning.
+				// Other characters stand for themselves: a backslash quotes any that is not a
+				// letter or digit, regex metacharacters such as '.', '[' or '+' included.
 				default:
+					if (!Character.isLetterOrDigit(str.charAt(i))) {
+						sb.append('\\');
+					}
 					sb.append((char) str.charAt(i));
 					break;
 			}
@@ -460,8 +463,8 @@ public final class Utils {
 		// matches both "abc" and "abcdef".
 		sb.append(".*");
 		
-		// Matching ignores case only for ASCII letters, since UNICODE_CASE is not given.
-		return Pattern.compile(sb.toString(), Pattern.CASE_INSENSITIVE);
+		// Matching ignores case for all letters, "ñ" matching "Ñ" too.
+		return Pattern.compile(sb.toString(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	}
 
 	/**

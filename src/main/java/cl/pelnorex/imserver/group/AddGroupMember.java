@@ -26,7 +26,7 @@ public final class AddGroupMember extends AbstractUserListListener {
         if (group == null) throw new AppException("El grupo [" + groupId + "] no existe");
 
         String memberName = data.getString("USERNAME");
-        User contact = server.getUsers().getMember(memberName);
+        User contact = server.getUsers().getUser(memberName);
         if (contact == null) throw new AppException("El contacto [" + memberName + "] no existe");
 
         group.removeContact(memberName);

@@ -34,7 +34,7 @@ public final class ContactAddHandler extends AbstractUserListListener {
 
         contact = context.getLayoutMessage("IMS_CONTACT");
         serviceId = contact.getString("SERVICEID");
-        client = server.getServices().findById(serviceId);
+        client = server.getServices().getById(serviceId);
         if (client == null) {
             throw new AppException("El servicio [" + serviceId + "] no existe");
         }
@@ -42,7 +42,7 @@ public final class ContactAddHandler extends AbstractUserListListener {
         userName = clientUser.getUserName();
 
         contactName = contact.getString("USERNAME");
-        contactUser = server.getUsers().findByName(contactName);
+        contactUser = server.getUsers().getUser(contactName);
         if (contactUser == null) {
             throw new AppException("El contacto [" + contactName + "] no existe");
         }
@@ -51,7 +51,7 @@ public final class ContactAddHandler extends AbstractUserListListener {
             throw new AppException("El usuario no puede ser contacto de si mismo");
         }
         groupId = contact.getString("GROUPID");
-        group = clientUser.getGroups().findById(groupId);
+        group = clientUser.getGroups().getById(groupId);
         if (group == null) {
             throw new AppException("El grupo [" + groupId + "] no existe");
         }

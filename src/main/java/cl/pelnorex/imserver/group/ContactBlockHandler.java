@@ -32,7 +32,7 @@ public final class ContactBlockHandler extends AbstractUserListListener {
 
         contact = context.getLayoutMessage("IMS_CONTACT");
         serviceId = contact.getString("SERVICEID");
-        client = server.getServices().findById(serviceId);
+        client = server.getServices().getById(serviceId);
         if (client == null) {
             throw new AppException("El servicio [" + serviceId + "] no existe");
         }
@@ -40,7 +40,7 @@ public final class ContactBlockHandler extends AbstractUserListListener {
         userId = clientUser.getUserName();
 
         contactId = contact.getString("USERNAME");
-        contactUser = server.getUsers().findByName(contactId);
+        contactUser = server.getUsers().getUser(contactId);
         if (contactUser == null) {
             throw new AppException("El usuario [" + contactId + "] no existe");
         }

@@ -31,7 +31,7 @@ public final class EndServiceHandler extends AbstractUserListListener {
         serviceId = context
                 .getLayoutMessage("IMS_ENDSERVICE")
                 .getString("SERVICEID");
-        client = server.getServices().findById(serviceId);
+        client = server.getServices().getById(serviceId);
         if (client == null) {
             final String message;
             final RequestEvent event;

@@ -34,12 +34,12 @@ public final class GetContactsHandler extends AbstractUserListListener {
 
         contacts = context.getLayoutMessage("IMS_GETCONTACTS");
         serviceId = contacts.getString("SERVICEID");
-        client = server.getServices().findById(serviceId);
+        client = server.getServices().getById(serviceId);
         if (client == null) {
             throw new AppException("El servicio [" + serviceId + "] no existe");
         }
         groupId = contacts.getString("GROUPID");
-        group = client.getUser().getGroups().findById(groupId);
+        group = client.getUser().getGroups().getById(groupId);
         if (group == null) {
             throw new AppException("El grupo [" + groupId + "] no existe");
         }

@@ -39,7 +39,7 @@ public final class GetGroupsHandler extends AbstractUserListListener {
 
         contacts = context.getLayoutMessage("IMS_GETGROUPS");
         serviceId = contacts.getString("SERVICEID");
-        client = server.getServices().findById(serviceId);
+        client = server.getServices().getById(serviceId);
         if (client == null) {
             throw new AppException("El servicio [" + serviceId + "] no existe");
         }
@@ -47,7 +47,7 @@ public final class GetGroupsHandler extends AbstractUserListListener {
         groupIdField = contacts.getField("GROUPID");
         groupTitleField = contacts.getField("GROUPTITLE");
 
-        groups = client.getUser().getGroups().getAll();
+        groups = client.getUser().getGroups().getAllGroups();
         max = groupsField.getOccurs();
         for (int i = 0; i < max; ++i) {
             groupsField.setNull(contacts, i);

@@ -30,12 +30,12 @@ public final class GroupAddHandler extends AbstractUserListListener {
 
         group = context.getLayoutMessage("IMS_GROUP");
         serviceId = group.getString("SERVICEID");
-        client = server.getServices().findById(serviceId);
+        client = server.getServices().getById(serviceId);
         if (client == null) {
             throw new AppException("El servicio [" + serviceId + "] no existe");
         }
         title = group.getString("GROUPTITLE");
-        group.setString("GROUPID", client.getUser().getGroups().createGroup(title).getId());
+        group.setString("GROUPID", client.getUser().getGroups().getOrCreateGroup(title).getId());
         context.sendReply(group);
     }
 }

@@ -37,14 +37,14 @@ public final class InvitationRejectHandler extends AbstractUserListListener {
 
         invitation = context.getLayoutMessage("IMC_INVITATION");
         serviceId = invitation.getString("SERVICEID");
-        client = server.getServices().findById(serviceId);
+        client = server.getServices().getById(serviceId);
         if (client == null) {
             throw new AppException("El servicio [" + serviceId + "] no existe");
         }
         clientUser = client.getUser();
 
         sessionId = invitation.getString("SESSIONID");
-        session = server.getSessions().findById(sessionId);
+        session = server.getSessions().getById(sessionId);
         if (session == null) {
             throw new AppException("La sesi\u00f3n [" + sessionId + "] no existe");
         }

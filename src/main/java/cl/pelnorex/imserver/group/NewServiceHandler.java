@@ -35,11 +35,11 @@ public final class NewServiceHandler extends AbstractUserListListener {
 
         request = context.getLayoutMessage("IMS_NEWSERVICE");
         userName = request.getString("USERNAME");
-        user = server.getUsers().findByName(userName);
+        user = server.getUsers().getUser(userName);
         if (user == null) {
             throw new AppException("El usuario [" + userName + "] no existe");
         }
-        newService = server.getServices().createService(user);
+        newService = server.getServices().getOrCreateService(user);
         newService.setUserCode(request.getInteger("USERCODE"));
         newService.setTerminal(request.getString("TERMINAL"));
         newService.setHostname(request.getString("HOSTNAME"));

@@ -29,7 +29,9 @@ public final class RenameGroup extends AbstractUserListListener {
         if ((existing != null) && !existing.equals(group)) throw new AppException(
                         "Ya existe otro grupo llamado [" + groupTitle + "]");
 
+        groups.removeById(groupId);
         group.setTitle(groupTitle);
+        groups.replaceGroup(group);
         context.sendReply(context.getServiceName() + " OK");
     }
 }

@@ -34,7 +34,7 @@ public final class UserPrivateHandler extends AbstractUserListListener {
         // Obtener el nombre del usuario que solicita la informaci\u00f3n.
         news = context.getLayoutMessage("IMS_USERPRIVATE");
         serviceId = news.getString("SERVICEID");
-        client = server.getServices().findById(serviceId);
+        client = server.getServices().getById(serviceId);
         if (client == null) {
             throw new AppException("El servicio [" + serviceId + "] no existe");
         }
@@ -43,7 +43,7 @@ public final class UserPrivateHandler extends AbstractUserListListener {
 
         // Verificar que el usuario pedido existe.
         requestedId = news.getString("USERNAME");
-        requestedUser = server.getUsers().findByName(requestedId);
+        requestedUser = server.getUsers().getUser(requestedId);
         if (requestedUser == null) {
             throw new AppException("El usuario [" + requestedId + "] no existe");
         }

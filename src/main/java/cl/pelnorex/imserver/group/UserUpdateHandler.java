@@ -42,7 +42,7 @@ public final class UserUpdateHandler extends AbstractUserListListener {
 
         user = context.getLayoutMessage("IMS_USER");
         serviceId = user.getString("SERVICEID");
-        client = server.getServices().findById(serviceId);
+        client = server.getServices().getById(serviceId);
         if (client == null) {
             throw new AppException("El servicio [" + serviceId + "] no existe");
         }

@@ -21,7 +21,7 @@ public final class DownloadFilePart extends AbstractUserListListener {
         if (session == null) throw new AppException("La sesión [" + sessionId + "] no existe");
 
         String fileId = data.getString("FILEID");
-        FileTransfer file = session.getFiles().getById(fileId);
+        FileTransfer file = session.getFiles().getTransfer(fileId);
         if (file == null) throw new AppException("El archivo [" + fileId + "] no existe");
         int offset = data.getInteger("FILESIZE");
         int length = data.getInteger("PARTSIZE");

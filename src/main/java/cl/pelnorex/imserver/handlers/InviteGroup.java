@@ -50,7 +50,7 @@ public final class InviteGroup extends AbstractUserListListener {
         ClientService contactService;
 
         for (String contactName : group) {
-            contact = server.getUsers().getMember(contactName);
+            contact = server.getUsers().getUser(contactName);
             contactService = contact.getService();
             if ((contactService != null) && !contact.isBlocked(userName) && !members
                             .contains(contactName)) server.sendMulticast(contactService

@@ -25,7 +25,7 @@ public final class JoinSession extends AbstractUserListListener {
         if (session == null) throw new AppException("La sesión [" + sessionId + "] no existe");
 
         String memberName = data.getString("MEMBERNAME");
-        User user = server.getUsers().getMember(memberName);
+        User user = server.getUsers().getUser(memberName);
         if (user == null) throw new AppException("El miembro [" + memberName + "] no existe");
 
         MemberRegistry members = session.getMembers();

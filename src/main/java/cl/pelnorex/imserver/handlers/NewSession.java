@@ -19,7 +19,7 @@ public final class NewSession extends AbstractUserListListener {
         ClientService service = server.getServices().getById(serviceId);
         if (service == null) throw new AppException("El servicio [" + serviceId + "] no existe");
 
-        ChatSession session = server.getSessions().create();
+        ChatSession session = server.getSessions().createSession();
         session.getMembers().getOrAddMember(service.getUser());
         data.setString("SESSIONID", session.getId());
         context.sendReply(data);

@@ -28,7 +28,7 @@ public final class SendInvitation extends AbstractUserListListener {
 
         User user = member.getUser();
         String userName = data.getString("USERNAME");
-        User contact = server.getUsers().getMember(userName);
+        User contact = server.getUsers().getUser(userName);
         if (contact == null) throw new AppException("El usuario [" + userName + "] no existe");
         if (members.contains(userName)) throw new AppException(
                         "El contacto ya es un miembro de la sesión");

@@ -54,7 +54,7 @@ public final class UploadFile extends AbstractUserListListener {
                             "No se puede transferir archivos con extensión [" + extension + "]");
         }
 
-        FileTransfer file = session.getFiles().createFile(fileName, fileSize);
+        FileTransfer file = session.getFiles().create(fileName, fileSize);
         data.setString("FILEID", file.getFileId());
         data.setString("FILEDATA", "");
         context.sendReply(data);

@@ -976,7 +976,7 @@ public final class User {
     
     // Restored because the contact loop left a per-recipient value in this field.
     msg.setInteger("USERSTATE", this.presence.getId());
-    for (ChatSession session: app.getSessions()) {
+    for (ChatSession session: app.getSessions().getAllSessions()) {
       if (session.getMembers().contains(userName)) {
         // Going offline ends this user's membership in each session instead of announcing the new
         // state there.

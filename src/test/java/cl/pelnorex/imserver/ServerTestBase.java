@@ -43,20 +43,11 @@ abstract class ServerTestBase {
 
     /** Usuarios de la base de datos: "código;nombres;paterno;materno;empresa". */
     static void setUsers(String... users) throws Exception {
-        Properties settings = settings();
-        try (Connection connection = DriverManager.getConnection(settings.getProperty("jdbc.default.url"),
-                settings.getProperty("jdbc.default.user"), settings.getProperty("jdbc.default.password"));
-             PreparedStatement insert = connection.prepareStatement(
-                "INSERT INTO users (user_code, given_names, father_name, mother_name, domain, email) VALUES (?, ?, ?, ?, ?, ?)")) {
-            connection.createStatement().executeUpdate("DELETE FROM users");
-            for (String user : users) {
-                String[] values = (user + ";;;;").split(";", -1);
-                for (int i = 0; i < 5; i++) {
-                    insert.setString(i + 1, values[i]);
-                }
-                insert.setString(6, values[0] + "@acme.cl");
-                insert.executeUpdate();
-            }
+        sql("DELETE FROM users");
+        for (String user : users) {
+            String[] values = (user + ";;;;").split(";", -1);
+            sql("INSERT INTO users (user_code, given_names, father_name, mother_name, domain, email) VALUES (?, ?, ?, ?, ?, ?)",
+                values[0], values[1], values[2], values[3], values[4], values[0] + "@acme.cl");
         }
     }
 

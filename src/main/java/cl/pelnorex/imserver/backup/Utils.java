@@ -43,8 +43,9 @@ public final class Utils {
 	 * Retorna la fecha y hora actual formateada (yyyy-MM-dd HH:mm:ss)
 	 * @return fecha y hora actual formateada (yyyy-MM-dd HH:mm:ss)
 	 */
-	public static String currentTimestamp() {
-		// SimpleDateFormat uses the JVM default time zone, so the stamp is local time.
+	public static synchronized String currentTimestamp() {
+		// SimpleDateFormat uses the JVM default time zone, so the stamp is local time. It is not
+		// thread-safe, so calls from several request threads are serialized.
 		return DATE_FORMAT.format(new Date());
 	}
 	
@@ -176,7 +177,7 @@ public final class Utils {
 		try {
 			// The temp file is created in the target's directory, so the final rename stays within
 			// one file system.
-			tempFile = File.createTempFile("ims", ".tmp", file.getParentFile());
+			tempFile = File.createTempFile("ims", ".tmp", file.getAbsoluteFile().getParentFile());
 			
 			try {
 				try (FileOutputStream out = new FileOutputStream(tempFile)) {

@@ -71,7 +71,7 @@ public final class UserUpdateHandler extends AbstractUserListListener {
             }
             clientUser.setPrivacy(privacyLevel);
         }
-        if (onlyBigDecimal == null && stateBigDecimal == null) {
+        if (onlyBigDecimal == null && stateBigDecimal == null && privacyBigDecimal == null) {
             context.sendReply(user);
         } else {
             clientUser.writeTo(context);

@@ -10,8 +10,8 @@ import cl.pelnorex.imserver.model.ContactGroup;
 import cl.pelnorex.imserver.model.User;
 
 /** Procesador de {@code IMS_CONTACT}. */
-public final class AddGroupMember extends AbstractUserListListener {
-    public AddGroupMember(ServerApp server) { super(server); }
+public final class ContactRemoveHandler extends AbstractUserListListener {
+    public ContactRemoveHandler(ServerApp server) { super(server); }
 
     @Override public final void dispatch(RequestContext context) throws Exception {
         LayoutMessage data = context.getLayoutMessage("IMS_CONTACT");

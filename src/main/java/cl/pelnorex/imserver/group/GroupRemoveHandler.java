@@ -9,8 +9,8 @@ import cl.pelnorex.imserver.model.ClientService;
 import cl.pelnorex.imserver.model.GroupRegistry;
 
 /** Procesador de {@code IMS_GROUP}. */
-public final class CheckGroup extends AbstractUserListListener {
-    public CheckGroup(ServerApp server) { super(server); }
+public final class GroupRemoveHandler extends AbstractUserListListener {
+    public GroupRemoveHandler(ServerApp server) { super(server); }
 
     @Override public final void dispatch(RequestContext context) throws Exception {
         LayoutMessage data = context.getLayoutMessage("IMS_GROUP");

@@ -272,7 +272,7 @@ public final class DatabaseBackup {
 	 */
 	private Node buildXmlDocument() {		
 		// Create XML owner document
-		Document document = Utils.newDocument2();
+		Document document = Utils.newDocument();
 
 		// Append initial comment
 		document.appendChild(document.createComment(" * Copyright (c) ACME SOFTWARE LTD. (Chile). All rights reserved. * * All rights to this product are owned by ACME SOFTWARE LTD. and may only be * used  under  the  terms of its associated license document. You may NOT copy, * modify, sublicense, or distribute this source file or portions of  it  unless * previously  authorized in writing by ACME SOFTWARE LTD. In any event, this * notice and above copyright must always be included verbatim with this file.\n"));

@@ -121,7 +121,7 @@ public final class Utils {
 	 * Crea un nuevo documento XML
 	 * @return documento XML
 	 */
-	public static Document newDocument2() {		
+	public static Document newDocument() {		
 		return createDocumentBuilder().newDocument();
 	}
 
@@ -442,7 +442,7 @@ public final class Utils {
 		sb = new StringBuilder(str.length());
 
 		for (int i = 0; i < str.length(); i++) {
-			switch ((char) str.charAt(i)) {
+			switch (str.charAt(i)) {
 				case '?':
 					sb.append('.');
 					break;
@@ -455,7 +455,7 @@ public final class Utils {
 					if (!Character.isLetterOrDigit(str.charAt(i))) {
 						sb.append('\\');
 					}
-					sb.append((char) str.charAt(i));
+					sb.append(str.charAt(i));
 					break;
 			}
 		}

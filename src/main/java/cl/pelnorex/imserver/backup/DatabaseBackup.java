@@ -101,9 +101,8 @@ public final class DatabaseBackup {
 	 */
 	public void syncWithDatabase() throws Exception {
 		// Fetch users from the database
-		final ServerApp server = this.server;
 		UserRegistry dbUserRegistry = new UserRegistry();
-		UsersGetUser[] dbUsers = server.execute(connection -> new UsersGetProcedure().fetchUsers(connection, "IMSERVER", Utils.DEFAULT_LIMIT, "(IMSERVER)", 9999)).getUsers();
+		UsersGetUser[] dbUsers = server.execute(connection -> UsersGetProcedure.fetchUsers(connection, "IMSERVER", Utils.DEFAULT_LIMIT, "(IMSERVER)", 9999)).getUsers();
 		for (int i = 0, count = dbUsers.length; i < count; i++) {
 			UsersGetUser dbUser = dbUsers[i];
 			// Create user instance from database
@@ -135,8 +134,8 @@ public final class DatabaseBackup {
 		UserRegistry users = server.getUsers();
 		// Every user is marked deleted first, so any user the database no longer returns is still
 		// DELETED after matching and gets removed below.
-		for (Iterator it = users.iterator(); it.hasNext();) {
-			User current = (User)it.next();
+		for (Iterator<User> it = users.iterator(); it.hasNext();) {
+			User current = it.next();
 			
 			// By default set all current as deleted
 			current.setStatus(ItemState.DELETED);
@@ -199,15 +198,13 @@ public final class DatabaseBackup {
 	 * @throws IOException If an I/O exception occurred.
 	 */
 	public void backupIfDue() throws IOException {
-		final long interval = this.backupIntervalMs;
-
 		// Backups are disabled when the interval is not positive
-		if (interval > 0L) {
+		if (this.backupIntervalMs > 0L) {
 			// Check if time has passed from last backup time
 			long now = System.currentTimeMillis();
 			// lastBackupTime starts at 0, so the first call is always due. backup() sets it again
 			// after writing.
-			if (now - this.lastBackupTime >= interval) {
+			if (now - this.lastBackupTime >= this.backupIntervalMs) {
 				// Save last backup time before writing to backup file
 				this.lastBackupTime = now;
 				
@@ -238,10 +235,8 @@ public final class DatabaseBackup {
 	 * copies are disabled or no database file exists yet.
 	 */
 	private void writeBackupFile(boolean circular) throws IOException {
-		int maxFiles = this.maxBackupFiles;
-		
 		// Doesn't write to backups if disabled
-		if (maxFiles <= 0)
+		if (this.maxBackupFiles <= 0)
 			return;
 		
 		// Skip the first time when database file doesn't exist
@@ -254,7 +249,7 @@ public final class DatabaseBackup {
 		// again.
 		if (circular) {
 			// Get next backup slot
-			timestamp = "circular_" + ((this.backupIndex = (this.backupIndex + 1) % maxFiles) + 1);
+			timestamp = "circular_" + ((this.backupIndex = (this.backupIndex + 1) % this.maxBackupFiles) + 1);
 		} else {
 			// Get current date time
 			timestamp = this.dateFormat.format(new Date());

@@ -6,8 +6,6 @@ import cl.pelnorex.imserver.backup.AbstractUserListListener;
 import cl.pelnorex.imserver.backup.RequestContext;
 import cl.pelnorex.imserver.model.ClientService;
 
-import java.io.Serializable;
-
 /**
  * Finaliza el servicio de un usuario.
  */
@@ -39,12 +37,12 @@ public final class EndServiceHandler extends AbstractUserListListener {
             message = "el servicio [" + serviceId + "] no existe";
             event = context.getRequestEvent();
             if (server.isLoggingEnabled()) {
-                event.warning(event.getServiceName() + ": " + message, new Object[0]);
+                event.warning(event.getServiceName() + ": " + message);
             }
             event.sendErrorReply(message);
         } else {
             // Enviar confirmaci\u00f3n del comando al emisor del mensaje.
-            context.sendReply((Serializable) (context.getServiceName() + " OK"));
+            context.sendReply(context.getServiceName() + " OK");
 
             // Finalizar el servicio, desconectando al usuario.
             client.disconnect();

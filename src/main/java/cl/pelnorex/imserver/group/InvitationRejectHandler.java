@@ -9,8 +9,6 @@ import cl.pelnorex.imserver.model.ChatSession;
 import cl.pelnorex.imserver.model.ClientService;
 import cl.pelnorex.imserver.model.User;
 
-import java.io.Serializable;
-
 /**
  * Rechaza una invitaci&oacute;n anteriormente recibida mediante el mensaje
  * IMC_INVITATION.
@@ -49,7 +47,7 @@ public final class InvitationRejectHandler extends AbstractUserListListener {
             throw new AppException("La sesi\u00f3n [" + sessionId + "] no existe");
         }
         // Enviar confirmaci\u00f3n a la interfaz del usuario.
-        context.sendReply((Serializable) (context.getServiceName() + " OK"));
+        context.sendReply(context.getServiceName() + " OK");
 
         // Enviar el rechazo de la invitaci\u00f3n a los clientes registrados en
         // la sesi\u00f3n.

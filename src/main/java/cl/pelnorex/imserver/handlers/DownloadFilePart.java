@@ -13,8 +13,7 @@ import cl.pelnorex.imserver.model.FileTransfer;
 public final class DownloadFilePart extends AbstractUserListListener {
     public DownloadFilePart(ServerApp server) { super(server); }
 
-    @SuppressWarnings("boxing") @Override public final void dispatch(RequestContext context)
-                    throws Exception {
+    @Override public final void dispatch(RequestContext context) throws Exception {
         LayoutMessage data = context.getLayoutMessage("IMC_FILETRANSFER");
         String sessionId = data.getString("SESSIONID");
         ChatSession session = server.getSessions().getById(sessionId);

@@ -8,8 +8,6 @@ import cl.pelnorex.imserver.backup.RequestContext;
 import cl.pelnorex.imserver.model.ChatSession;
 import cl.pelnorex.imserver.model.MemberRegistry;
 
-import java.io.Serializable;
-
 /**
  * Este comando es usado por el lado cliente para enviar un mensaje a
  * una sesión de chat. Si un cliente quiere enviar un mensaje 
@@ -56,6 +54,6 @@ public final class SessionMessageHandler extends AbstractUserListListener {
         server.sendMulticast(session.getMcastName(), message);
 
         // Send a dummy reply back to the client
-        aContext.sendReply((Serializable) (aContext.getServiceName() + " OK"));
+        aContext.sendReply(aContext.getServiceName() + " OK");
     }
 }

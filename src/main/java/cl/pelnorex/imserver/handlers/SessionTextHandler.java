@@ -7,8 +7,6 @@ import cl.pelnorex.imserver.backup.AppException;
 import cl.pelnorex.imserver.backup.RequestContext;
 import cl.pelnorex.imserver.model.ChatSession;
 
-import java.io.Serializable;
-
 /**
  * Este comando es usado por el lado cliente para enviar texto
  * a una sesión de chat.
@@ -41,6 +39,6 @@ public final class SessionTextHandler extends AbstractUserListListener {
         server.sendMulticast(session.getMcastName(), message);
 
         // Send a dummy reply back to the client
-        aContext.sendReply((Serializable) (aContext.getServiceName() + " OK"));
+        aContext.sendReply(aContext.getServiceName() + " OK");
     }
 }

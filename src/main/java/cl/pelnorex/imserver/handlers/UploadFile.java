@@ -37,8 +37,7 @@ public final class UploadFile extends AbstractUserListListener {
                         "1000")) << 10;
     }
 
-    @SuppressWarnings({"boxing", "unused"}) @Override public final void dispatch(
-                    RequestContext context) throws Exception {
+    @Override public final void dispatch(RequestContext context) throws Exception {
         int dot;
         LayoutMessage data = context.getLayoutMessage("IMC_FILETRANSFER");
         String sessionId = data.getString("SESSIONID");

@@ -106,14 +106,12 @@ public final class GroupRegistry implements Iterable<ContactGroup> {
      * Iterator over the groups that, when used to remove an entry, also
      * removes it from the title map of the registry.
      */
-    private final class GroupIterator implements Iterator {
+    private final class GroupIterator implements Iterator<ContactGroup> {
 
-        private final GroupRegistry registry;
         private final Iterator<ContactGroup> iterator;
         private ContactGroup current;
 
         GroupIterator() {
-            registry = GroupRegistry.this;
             iterator = byId.values().iterator();
         }
 
@@ -125,11 +123,11 @@ public final class GroupRegistry implements Iterable<ContactGroup> {
         @Override
         public final void remove() {
             iterator.remove();
-            registry.byName.remove(current.getTitle());
+            byName.remove(current.getTitle());
         }
 
         @Override
-        public final Object next() {
+        public final ContactGroup next() {
             return (current = iterator.next());
         }
     }

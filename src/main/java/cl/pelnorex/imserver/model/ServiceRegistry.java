@@ -98,14 +98,12 @@ public final class ServiceRegistry implements Iterable<ClientService> {
      * Iterator over the services that, when used to remove an entry, also
      * removes it from the user name map of the registry.
      */
-    private final class ServiceIterator implements Iterator {
+    private final class ServiceIterator implements Iterator<ClientService> {
 
-        private final ServiceRegistry registry;
         private final Iterator<ClientService> iterator;
         private ClientService current;
 
         ServiceIterator() {
-            registry = ServiceRegistry.this;
             iterator = byId.values().iterator();
         }
 
@@ -118,11 +116,11 @@ public final class ServiceRegistry implements Iterable<ClientService> {
         public final void remove() {
             iterator.remove();
             User user = current.getUser();
-            registry.byUser.remove(user.getUserName());
+            byUser.remove(user.getUserName());
         }
 
         @Override
-        public final Object next() {
+        public final ClientService next() {
             return (current = iterator.next());
         }
     }

@@ -20,12 +20,12 @@ public final class AutoRefreshListener extends AbstractUserListListener {
     public final void dispatch(RequestContext context) throws Exception {
         LayoutMessage msgIn = context.getLayoutMessage("IMA_AUTOREFRESH");
 
-        String userName  = msgIn.getString ("ADMINID");
+        String adminId   = msgIn.getString ("ADMINID");
 
         // Get the requested admin
-        Admin admin = this.server.getAdmins().getAdmin(userName);
+        Admin admin = this.server.getAdmins().getAdmin(adminId);
         if (admin == null)
-            throw new AppException("El administrador [" + userName + "] no existe");
+            throw new AppException("El administrador [" + adminId + "] no existe");
 
         boolean autoRefresh = msgIn.getInteger("AUTOREFRESH") != 0;
         admin.setActive(autoRefresh);

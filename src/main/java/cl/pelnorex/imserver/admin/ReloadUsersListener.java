@@ -27,14 +27,14 @@ public final class ReloadUsersListener extends AbstractUserListListener {
         if (admin == null)
             throw new AppException("El administrador [" + adminId + "] no existe");
 
-        long    starTime = System.currentTimeMillis();
+        long    startTime = System.currentTimeMillis();
 
         this.server.mergeDatabaseUsers();
 
-        long    endTime  = System.currentTimeMillis();
+        long    endTime   = System.currentTimeMillis();
 
         // Measure and broadcast the user reloading result
-        String result = String.format("La recarga de usuarios mantuvo %d usuarios en %d ms", this.server.getUsers  ().count(), (endTime - starTime));
+        String result = String.format("La recarga de usuarios mantuvo %d usuarios en %d ms", this.server.getUsers  ().count(), (endTime - startTime));
         this.server.info(result);
 
         // Tells the admin that the user reload finished

@@ -36,7 +36,7 @@ public abstract class AbstractUserListListener implements RequestListener {
 		List<String> userIds;
 		User user, serviceUser;
 		String serviceId, userId;
-		LayoutField field, loginField, usernameField, fNameField, mNameField, phoneField, stateField, blockedField;
+		LayoutField field, userNameField, givenNamesField, fatherNameField, motherNameField, companyNameField, stateField, blockedField;
 		int lastUser, occurs, i;
 		
 		serviceId = request.getString("SERVICEID");
@@ -48,11 +48,11 @@ public abstract class AbstractUserListListener implements RequestListener {
 		
 		serviceUser = service.getUser();
 		field = request.getField("USERS");
-		loginField = request.getField("USERNAME");
-		usernameField = request.getField("GIVENNAMES");
-		fNameField = request.getField("FATHERNAME");
-		mNameField = request.getField("MOTHERNAME");
-		phoneField = request.getField("COMPANYNAME");
+		userNameField = request.getField("USERNAME");
+		givenNamesField = request.getField("GIVENNAMES");
+		fatherNameField = request.getField("FATHERNAME");
+		motherNameField = request.getField("MOTHERNAME");
+		companyNameField = request.getField("COMPANYNAME");
 		stateField = request.getField("USERSTATE");
 		blockedField = request.getField("BLOCKED");
 		
@@ -79,11 +79,11 @@ public abstract class AbstractUserListListener implements RequestListener {
 			if (lastUser < userIds.size()) {
 				userId = userIds.get(lastUser++);
 				user = users.getUser(userId);
-				loginField.setString(request, i, user.getUserName());
-				usernameField.setString(request, i, user.getGivenNames());
-				fNameField.setString(request, i, user.getFatherName());
-				mNameField.setString(request, i, user.getMotherName());
-				phoneField.setString(request, i, user.getCompanyName());
+				userNameField.setString(request, i, user.getUserName());
+				givenNamesField.setString(request, i, user.getGivenNames());
+				fatherNameField.setString(request, i, user.getFatherName());
+				motherNameField.setString(request, i, user.getMotherName());
+				companyNameField.setString(request, i, user.getCompanyName());
 				stateField.setInteger(request, i, user.getPresence().getId());
 				// BLOCKED is 1 when serviceUser.isBlocked reports this user, otherwise 0.
 				blockedField.setInteger(request, i, serviceUser.isBlocked(userId) ? 1 : 0);
@@ -112,7 +112,7 @@ public abstract class AbstractUserListListener implements RequestListener {
 		ChatSession session;
 		String sessionId, memberName;
 		SessionMember member;
-		LayoutField field, loginField, usernameField, fNameField, mNameField, phoneField, stateField;
+		LayoutField field, userNameField, givenNamesField, fatherNameField, motherNameField, companyNameField, stateField;
 		List<User> list;
 		User user;
 		int lastUser, occurs, i;
@@ -132,11 +132,11 @@ public abstract class AbstractUserListListener implements RequestListener {
 		}
 		
 		field = request.getField("USERS");
-		loginField = request.getField("USERNAME");
-		usernameField = request.getField("GIVENNAMES");
-		fNameField = request.getField("FATHERNAME");
-		mNameField = request.getField("MOTHERNAME");
-		phoneField = request.getField("COMPANYNAME");
+		userNameField = request.getField("USERNAME");
+		givenNamesField = request.getField("GIVENNAMES");
+		fatherNameField = request.getField("FATHERNAME");
+		motherNameField = request.getField("MOTHERNAME");
+		companyNameField = request.getField("COMPANYNAME");
 		stateField = request.getField("USERSTATE");
 		
 		// This uses the same paging as processServiceUsers, but over the member's User objects.
@@ -155,11 +155,11 @@ public abstract class AbstractUserListListener implements RequestListener {
 			
 			if (lastUser < list.size()) {
 				user = list.get(lastUser++);
-				loginField.setString(request, i, user.getUserName());
-				usernameField.setString(request, i, user.getGivenNames());
-				fNameField.setString(request, i, user.getFatherName());
-				mNameField.setString(request, i, user.getMotherName());
-				phoneField.setString(request, i, user.getCompanyName());
+				userNameField.setString(request, i, user.getUserName());
+				givenNamesField.setString(request, i, user.getGivenNames());
+				fatherNameField.setString(request, i, user.getFatherName());
+				motherNameField.setString(request, i, user.getMotherName());
+				companyNameField.setString(request, i, user.getCompanyName());
 				stateField.setInteger(request, i, user.getPresence().getId());
 			} else {
 				// Clears the member's list at the end, as processServiceUsers does for the service

@@ -30,37 +30,37 @@ public final class GetGroupsHandler extends AbstractUserListListener {
     @Override
     public final void dispatch(final RequestContext context) throws Exception {
 
-        final LayoutMessage contacts;
+        final LayoutMessage request;
         final String serviceId;
         final ClientService client;
         final LayoutField groupsField, groupIdField, groupTitleField;
         final List<ContactGroup> groups;
         final int max;
 
-        contacts = context.getLayoutMessage("IMS_GETGROUPS");
-        serviceId = contacts.getString("SERVICEID");
+        request = context.getLayoutMessage("IMS_GETGROUPS");
+        serviceId = request.getString("SERVICEID");
         client = server.getServices().getById(serviceId);
         if (client == null) {
             throw new AppException("El servicio [" + serviceId + "] no existe");
         }
-        groupsField = contacts.getField("GROUPS");
-        groupIdField = contacts.getField("GROUPID");
-        groupTitleField = contacts.getField("GROUPTITLE");
+        groupsField = request.getField("GROUPS");
+        groupIdField = request.getField("GROUPID");
+        groupTitleField = request.getField("GROUPTITLE");
 
         groups = client.getUser().getGroups().getAllGroups();
         max = groupsField.getOccurs();
         for (int i = 0; i < max; ++i) {
-            groupsField.setNull(contacts, i);
+            groupsField.setNull(request, i);
             if (i < groups.size()) {
                 final ContactGroup group;
 
                 group = groups.get(i);
-                groupIdField.setString(contacts, i, group.getId());
-                groupTitleField.setString(contacts, i, group.getTitle());
+                groupIdField.setString(request, i, group.getId());
+                groupTitleField.setString(request, i, group.getTitle());
             } else {
                 break;
             }
         }
-        context.sendReply(contacts);
+        context.sendReply(request);
     }
 }

@@ -26,14 +26,14 @@ public final class UserPrivateHandler extends AbstractUserListListener {
     @Override
     public final void dispatch(final RequestContext context) throws Exception {
 
-        final LayoutMessage news;
+        final LayoutMessage userPrivate;
         final String serviceId, requestedId, userName;
         final ClientService client;
         final User clientUser, requestedUser;
 
         // Obtener el nombre del usuario que solicita la informaci\u00f3n.
-        news = context.getLayoutMessage("IMS_USERPRIVATE");
-        serviceId = news.getString("SERVICEID");
+        userPrivate = context.getLayoutMessage("IMS_USERPRIVATE");
+        serviceId = userPrivate.getString("SERVICEID");
         client = server.getServices().getById(serviceId);
         if (client == null) {
             throw new AppException("El servicio [" + serviceId + "] no existe");
@@ -42,22 +42,22 @@ public final class UserPrivateHandler extends AbstractUserListListener {
         userName = clientUser.getUserName();
 
         // Verificar que el usuario pedido existe.
-        requestedId = news.getString("USERNAME");
+        requestedId = userPrivate.getString("USERNAME");
         requestedUser = server.getUsers().getUser(requestedId);
         if (requestedUser == null) {
             throw new AppException("El usuario [" + requestedId + "] no existe");
         }
-        news.setText("");
+        userPrivate.setText("");
         if (requestedUser.canSee(userName)) {
-            news.setString("EMAIL", requestedUser.getEmail());
-            news.setString("WORKFAX", requestedUser.getWorkFax());
-            news.setString("WORKPHONE", requestedUser.getWorkPhone());
-            news.setString("WORKCOUNTRY", requestedUser.getWorkCountry());
-            news.setString("WORKCITY", requestedUser.getWorkCity());
-            news.setString("WORKCOUNTY", requestedUser.getWorkCounty());
-            news.setString("WORKSTREET", requestedUser.getWorkStreet());
-            news.setString("JOBTITLE", requestedUser.getJobTitle());
+            userPrivate.setString("EMAIL", requestedUser.getEmail());
+            userPrivate.setString("WORKFAX", requestedUser.getWorkFax());
+            userPrivate.setString("WORKPHONE", requestedUser.getWorkPhone());
+            userPrivate.setString("WORKCOUNTRY", requestedUser.getWorkCountry());
+            userPrivate.setString("WORKCITY", requestedUser.getWorkCity());
+            userPrivate.setString("WORKCOUNTY", requestedUser.getWorkCounty());
+            userPrivate.setString("WORKSTREET", requestedUser.getWorkStreet());
+            userPrivate.setString("JOBTITLE", requestedUser.getJobTitle());
         }
-        context.sendReply(news);
+        context.sendReply(userPrivate);
     }
 }

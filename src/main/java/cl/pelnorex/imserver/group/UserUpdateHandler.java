@@ -35,7 +35,7 @@ public final class UserUpdateHandler extends AbstractUserListListener {
         final ClientService client;
         final User clientUser;
 
-        final BigDecimal onlyBigDecimal, stateBigDecimal, privacyBigDecimal;
+        final BigDecimal contactsOnlyBigDecimal, stateBigDecimal, privacyBigDecimal;
         final int stateInteger, privacyInteger;
         final UserState userState;
         final PrivacyLevel privacyLevel;
@@ -49,9 +49,9 @@ public final class UserUpdateHandler extends AbstractUserListListener {
         clientUser = client.getUser();
 
         // Actualizar solo los campos presentes en el mensaje.
-        onlyBigDecimal = user.getNumber("CONTACTSONLY");
-        if (onlyBigDecimal != null) {
-            clientUser.setContactsOnly(onlyBigDecimal.intValue() != 0);
+        contactsOnlyBigDecimal = user.getNumber("CONTACTSONLY");
+        if (contactsOnlyBigDecimal != null) {
+            clientUser.setContactsOnly(contactsOnlyBigDecimal.intValue() != 0);
         }
         stateBigDecimal = user.getNumber("USERSTATE");
         if (stateBigDecimal != null) {
@@ -71,7 +71,7 @@ public final class UserUpdateHandler extends AbstractUserListListener {
             }
             clientUser.setPrivacy(privacyLevel);
         }
-        if (onlyBigDecimal == null && stateBigDecimal == null && privacyBigDecimal == null) {
+        if (contactsOnlyBigDecimal == null && stateBigDecimal == null && privacyBigDecimal == null) {
             context.sendReply(user);
         } else {
             clientUser.writeTo(context);

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public final class Admin {
 
-    private final String token;
+    private final String startDate;
     private final String mcastName;
     private final String id;
 
@@ -23,7 +23,7 @@ public final class Admin {
 
     public Admin(final ServerApp aServer) {
         id = aServer.genUniqueID('A');
-        token = Utils.currentTimestamp();
+        startDate = Utils.currentTimestamp();
         mcastName = aServer.getFullMcastName(id);
     }
 

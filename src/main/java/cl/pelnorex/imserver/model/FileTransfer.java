@@ -283,9 +283,9 @@ public final class FileTransfer {
   /**
    * Notifies all administrators of a file-related event.
    * 
-   * @param filetype  the type of event.
+   * @param eventType  the type of event.
    */
-  public final void notifyAdmins(EventType filetype) throws Exception {
+  public final void notifyAdmins(EventType eventType) throws Exception {
     // The message is built only for the first active admin and then reused. With no active admin,
     // nothing is built or sent.
     LayoutMessage m = null;
@@ -299,7 +299,7 @@ public final class FileTransfer {
           m.setString("FILENAME", fileName);
           m.setString("SESSIONID", session.getId());
           m.setString("FILEID", fileId);
-          m.setInteger("LASTFILE", filetype.getId());
+          m.setInteger("LASTFILE", eventType.getId());
         }
         app.sendMulticast(a.getMcastName(), m);
       }

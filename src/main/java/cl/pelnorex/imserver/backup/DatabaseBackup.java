@@ -163,8 +163,8 @@ public final class DatabaseBackup {
 		}
 
 		// Now issues "actions" for each user
-		for (Iterator<User> it2 = users.iterator(); it2.hasNext();) {
-			User user = it2.next();
+		for (Iterator<User> it = users.iterator(); it.hasNext();) {
+			User user = it.next();
 			// NEW and IDENTICAL users fall through to the default case.
 			switch (user.getStatus()) {
 			case DELETED:
@@ -174,7 +174,7 @@ public final class DatabaseBackup {
 					cs.disconnect();
 				
 				// Remove the user from memory registry
-				it2.remove();
+				it.remove();
 				break;
 
 			case MODIFIED:

@@ -911,7 +911,7 @@ public final class User {
         }
         else if ("ContactsOnly".equals(name)) {
           // Any text other than "true" (case ignored) yields false.
-          user.contactsOnly = Boolean.valueOf(elem.getTextContent());
+          user.contactsOnly = Boolean.parseBoolean(elem.getTextContent());
         }
         else if ("UserPrivacy".equals(name)) {
           // Throws IllegalArgumentException for a name that is not a PrivacyLevel constant.
